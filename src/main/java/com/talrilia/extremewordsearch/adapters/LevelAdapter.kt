@@ -1,0 +1,102 @@
+package com.talrilia.extremewordsearch.adapters
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Build
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.cardview.widget.CardView
+
+import com.talrilia.extremewordsearch.R
+import com.talrilia.extremewordsearch.models.LevelItem
+
+import java.util.ArrayList
+
+/**
+ * Level-grid adapter. Relies on arrayList being ordered by level id starting at 1, because the
+ * previous level is found by position.
+ */
+class LevelAdapter(var context: Context, var arrayList: ArrayList<LevelItem>): BaseAdapter() {
+
+    override fun getItem(i: Int): Any {
+        return arrayList[i]
+    }
+
+    override fun getItemId(i: Int): Long {
+        return i.toLong()
+    }
+
+    override fun getCount(): Int {
+        return arrayList.size
+    }
+
+    @SuppressLint("InflateParams")
+    override fun getView(i: Int, convertView: View?, parent: ViewGroup?): View {
+        val view: View = View.inflate(context, R.layout.level_item, null)
+
+        val levelArray = arrayList[i]
+
+        // Levels Item
+        val levelItem: LinearLayout = view.findViewById(R.id.levelItem)
+        levelItem.tag = levelArray.levelId
+
+        val levelId: TextView = view.findViewById(R.id.level_id)
+        view.tag = levelArray.levelId
+        levelId.text = "Level ".plus(levelArray.levelId)
+
+        // Stars
+        val star1: ImageView = view.findViewById(R.id.star_1_icon)
+        val star2: ImageView = view.findViewById(R.id.star_2_icon)
+        val star3: ImageView = view.findViewById(R.id.star_3_icon)
+
+        // Card background
+        var levelItemCardView: CardView = view.findViewById(R.id.levelItemCardView)
+
+        // Zero or more stars clears the tint. A negative count keeps the layout's tint unless this
+        // is level 1 or the previous level has a non-negative count.
+        if(levelArray.stars!! >= 0){
+            // Clear the card's tint
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                levelItemCardView.backgroundTintList = null
+            }
+        } else {
+
+            if(levelArray.levelId!!.toInt() == 1){
+                // Clear the card's tint
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    levelItemCardView.backgroundTintList = null
+                }
+            } else {
+                // Stars of the previous level
+                val getBackLevelStars: Int = arrayList[levelArray.levelId!!.toInt() - 2].stars!!
+                if(getBackLevelStars >= 0){
+                    // Clear the card's tint
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        levelItemCardView.backgroundTintList = null
+                    }
+                }
+            }
+
+        }
+
+        // Set Stars
+        if(levelArray.stars!! >= 1){
+            star1.setImageResource(R.drawable.ic_full_star)
+        }
+
+        if(levelArray.stars!! >= 2){
+            star2.setImageResource(R.drawable.ic_full_star)
+        }
+
+        if(levelArray.stars!! >= 3){
+            star3.setImageResource(R.drawable.ic_full_star)
+        }
+
+        return view
+    }
+}
