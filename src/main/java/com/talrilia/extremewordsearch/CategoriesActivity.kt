@@ -47,7 +47,7 @@ class CategoriesActivity : AppCompatActivity() {
         keyCount.text = gameStateService.gameState.keys.toString()
 
         // Render Category Grid View
-        val categories = gameStateService.categories
+        val categories = gameStateService.getCategories()
         // This throws if the service returns no category list.
         val categoryAdapter = CategoryAdapter(this, categories!!)
         val gridView: GridView? = this.findViewById(R.id.categoryGridView)
@@ -86,7 +86,7 @@ class CategoriesActivity : AppCompatActivity() {
         val categoryName = categoryNameView.text.toString()
 
         // Get Category Information
-        val categories = gameStateService.categories
+        val categories = gameStateService.getCategories()
         val categoryInformation = categories.firstOrNull { it.name == categoryName }
             ?: throw NullPointerException()
 

@@ -693,11 +693,11 @@ class GameActivity : AppCompatActivity() {
             DragDirection.EAST
         } else if (angle <= 67.5){
             DragDirection.NORTHEAST
-        } else if (angle <= 102.5){
+        } else if (angle <= 112.5){
             DragDirection.NORTH
         } else if (angle <= 157.5){
             DragDirection.NORTHWEST
-        } else if (angle <= 205.5){
+        } else if (angle <= 202.5){
             DragDirection.WEST
         } else if (angle <= 247.5){
             DragDirection.SOUTHWEST
@@ -780,11 +780,11 @@ class GameActivity : AppCompatActivity() {
                             // Randomly choose direction to place word
                             val possiblePositions = Position.values()
                             val randomPosition =
-                                possiblePositions.shuffled().first()
+                                possiblePositions.toList().shuffled().first()
                             val possibleDirections =
                                 Direction.values()
                             val randomDirection =
-                                possibleDirections.shuffled().first()
+                                possibleDirections.toList().shuffled().first()
                             val startPair: Pair<Int, Int> =
                                 getStartCoordinatePair(
                                     cleanedWord.length,

@@ -68,7 +68,7 @@ class LevelActivity : AppCompatActivity()
         try {
             // A missing category or difficulty entry makes !! throw NullPointerException, caught
             // below, which leaves every level locked.
-            levelProgressHashMap = gameStateService.getGameState().levelProgressMap[category]!![LevelDifficulty.valueOf(difficulty)]!!
+            levelProgressHashMap = gameStateService.gameState.levelProgressMap[category]!![LevelDifficulty.valueOf(difficulty)]!!
         }
         catch(e: NullPointerException) {
             Log.d("LevelActivity", "No Category or difficulty data found")
@@ -77,9 +77,9 @@ class LevelActivity : AppCompatActivity()
         // Levels without saved progress are marked as locked with -1 stars
         for (i in 1..levelCount) {
             if(levelProgressHashMap != null && levelProgressHashMap.containsKey(i.toString()))
-                levels.add(LevelItem(id = i.toString(), stars = levelProgressHashMap[i.toString()]!!))
+                levels.add(LevelItem(levelId = i.toString(), stars = levelProgressHashMap[i.toString()]!!))
             else
-                levels.add(LevelItem(id = i.toString(), stars = -1))
+                levels.add(LevelItem(levelId = i.toString(), stars = -1))
         }
 
         return levels

@@ -18,8 +18,8 @@ class MainActivity : AppCompatActivity() {
 
         // This instance serves onCreate only; onResume builds its own local service.
         gameStateService = GameStateService(this)
-        findViewById<TextView>(R.id.totalCoins).text = gameStateService.getGameState().coins.toString()
-        findViewById<TextView>(R.id.totalKeys).text = gameStateService.getGameState().keys.toString()
+        findViewById<TextView>(R.id.totalCoins).text = gameStateService.gameState.coins.toString()
+        findViewById<TextView>(R.id.totalKeys).text = gameStateService.gameState.keys.toString()
     }
 
     override fun onResume() {
@@ -27,8 +27,8 @@ class MainActivity : AppCompatActivity() {
         // Totals are read again on every resume, so coins and keys changed on other screens appear
         // when returning here.
         val gameStateService = GameStateService(this)
-        findViewById<TextView>(R.id.totalCoins).text = gameStateService.getGameState().coins.toString()
-        findViewById<TextView>(R.id.totalKeys).text = gameStateService.getGameState().keys.toString()
+        findViewById<TextView>(R.id.totalCoins).text = gameStateService.gameState.coins.toString()
+        findViewById<TextView>(R.id.totalKeys).text = gameStateService.gameState.keys.toString()
     }
 
     fun play(view: View) {

@@ -24,26 +24,26 @@ class OptionsActivity : AppCompatActivity() {
 
         // The icon and the checkbox both mirror the stored sound flag, and toggleSoundOption keeps
         // them in step.
-        if(gameStateService.getGameState().sound)
+        if(gameStateService.gameState.sound)
             findViewById<ImageView>(R.id.soundToggleImage).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_sound_on))
         else
             findViewById<ImageView>(R.id.soundToggleImage).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_sound_off))
 
-        findViewById<CheckBox>(R.id.soundCheckbox).isChecked = gameStateService.getGameState().sound
+        findViewById<CheckBox>(R.id.soundCheckbox).isChecked = gameStateService.gameState.sound
     }
 
     fun toggleSoundOption(view: View)
     {
         // The flag is flipped in the held state and saved before the icon and checkbox are
         // updated, so both read the new value.
-        gameStateService.getGameState().sound = !gameStateService.getGameState().sound
+        gameStateService.gameState.sound = !gameStateService.gameState.sound
         gameStateService.saveGameState()
-        if(gameStateService.getGameState().sound)
+        if(gameStateService.gameState.sound)
             findViewById<ImageView>(R.id.soundToggleImage).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_sound_on))
         else
             findViewById<ImageView>(R.id.soundToggleImage).setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_sound_off))
 
-        findViewById<CheckBox>(R.id.soundCheckbox).isChecked = gameStateService.getGameState().sound
+        findViewById<CheckBox>(R.id.soundCheckbox).isChecked = gameStateService.gameState.sound
     }
 
     fun showForm(view: View)

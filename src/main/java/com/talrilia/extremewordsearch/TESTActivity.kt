@@ -23,7 +23,7 @@ class TESTActivity : AppCompatActivity()
         super.onResume()
 
         val gameStateService = GameStateService(this)
-        val levelTestMap = gameStateService.getGameState().levelTestMap
+        val levelTestMap = gameStateService.gameState.levelTestMap
         for(category in gameStateService.getCategories())
         {
             // Search order is category, then difficulty in enum declaration order, then level

@@ -1,0 +1,12 @@
+// Stand-in for Google's consent SDK, which no registry here serves.
+package com.google.ads.consent
+
+abstract class ConsentFormListener {
+    open fun onConsentFormLoaded() {}
+
+    open fun onConsentFormOpened() {}
+
+    open fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {}
+
+    open fun onConsentFormError(errorDescription: String) {}
+}
