@@ -28,10 +28,7 @@ class MainActivityTest {
 
         for ((label, screen) in listOf("Play" to CategoriesActivity::class.java,
                 "Options" to OptionsActivity::class.java, "Test" to TESTActivity::class.java)) {
-            val root = activity.findViewById<android.view.View>(android.R.id.content)
-            val buttons = ArrayList<android.view.View>()
-            root.findViewsWithText(buttons, label, android.view.View.FIND_VIEWS_WITH_TEXT)
-            buttons.single().performClick()
+            activity.findViewById<android.view.View>(android.R.id.content).withText(label).performClick()
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
     }
