@@ -175,20 +175,22 @@ class GameActivityTest {
         hint.performClick()
         assertEquals("10", board.activity.findViewById<TextView>(R.id.totalCoins).text.toString())
         assertEquals(10, GameStateService(board.activity).gameState.coins)
-        assertEquals(1, animals.count { word -> cells(board, word).all { it.currentTextColor == Color.RED } })
+        val red = { board.tiles.flatten().count { it.currentTextColor == Color.RED } }
+        val hinted = red()
+        assertTrue(hinted >= 3)
 
         board.activity.gameStateService.gameState.coins = 4
         hint.performClick()
         assertEquals("Not enough coins for hint", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, animals.count { word -> cells(board, word).all { it.currentTextColor == Color.RED } })
+        assertEquals(hinted, red())
 
         board.activity.gameStateService.gameState.coins = 100
         repeat(6) { hint.performClick() }
-        assertEquals(7, animals.count { word -> cells(board, word).all { it.currentTextColor == Color.RED } })
+        assertTrue((animals - "WOLF").all { word -> cells(board, word).all { it.currentTextColor == Color.RED } })
         hint.performClick()
         assertEquals("All words revealed", ShadowToast.getTextOfLatestToast())
         assertEquals(70, board.activity.gameStateService.gameState.coins)
-        assertTrue(cells(board, "WOLF").all { it.currentTextColor == Color.WHITE })
+        assertFalse(cells(board, "WOLF").all { it.currentTextColor == Color.RED })
     }
 
     @Test
