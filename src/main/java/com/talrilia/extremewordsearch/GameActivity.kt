@@ -1261,7 +1261,7 @@ class GameActivity : AppCompatActivity() {
 
         val builder: AdRequest.Builder = AdRequest.Builder()
         val adRequest: AdRequest = builder.build()
-        rewardedAd!!.loadAd(adRequest, adLoadCallback)
+        rewardedAd!!.loadAd(adRequest, AdLoadCallback())
     }
 
     // Method to create a Runnable object to have an element slide in, instead of immediately appearing
