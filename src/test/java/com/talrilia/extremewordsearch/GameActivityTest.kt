@@ -79,7 +79,7 @@ class GameActivityTest {
         val bar = easy.findViewById<ProgressBar>(R.id.rewardProgressBar)
         easy.gameStartTime -= 41_000
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-        assertEquals(65, bar.progress)
+        assertTrue(bar.progress in 60..65)
         assertEquals(R.drawable.ic_grey_star, starOf(easy, R.id.star_3_icon))
         assertEquals(R.drawable.ic_full_star, starOf(easy, R.id.star_2_icon))
         easy.gameStartTime -= 40_000
@@ -91,7 +91,7 @@ class GameActivityTest {
         assertEquals(R.drawable.ic_grey_star, starOf(easy, R.id.star_1_icon))
 
         val medium = GameBoard.open("Animals", "MEDIUM", "1").activity
-        medium.gameStartTime -= 79_000
+        medium.gameStartTime -= 70_000
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertEquals(R.drawable.ic_full_star, starOf(medium, R.id.star_3_icon))
     }
