@@ -118,6 +118,16 @@ class GameActivityTest {
     }
 
     @Test
+    fun aNearlyUprightDragStaysInItsColumn() {
+        val board = GameBoard.open("Animals", "EASY", "1")
+        val tile = board.tiles[9][5]
+        val (x, y) = board.centre(Pair(9, 5))
+        board.press(Pair(9, 5), Pair(x - tile.width, y - 3 * tile.height))
+        val lit = board.tiles.flatten().filter { it.currentTextColor == Color.WHITE }
+        assertEquals((6..9).map { board.tiles[it][5] }, lit)
+    }
+
+    @Test
     fun findingTheLastWordEndsTheLevelWithItsReward() {
         val board = GameBoard.open("Animals", "EASY", "1")
         animals.forEach { board.dragWord(it) }

@@ -34,13 +34,17 @@ class GameBoard(val activity: GameActivity) {
         return null
     }
 
-    fun drag(from: Pair<Int, Int>, to: Pair<Int, Int>) {
+    /** Puts a finger on a cell and moves it to a point, without lifting it. */
+    fun press(from: Pair<Int, Int>, to: Pair<Float, Float>) {
         val start = centre(from)
-        val end = centre(to)
         send(MotionEvent.ACTION_DOWN, start)
         send(MotionEvent.ACTION_MOVE, start)
-        send(MotionEvent.ACTION_MOVE, end)
-        send(MotionEvent.ACTION_UP, end)
+        send(MotionEvent.ACTION_MOVE, to)
+    }
+
+    fun drag(from: Pair<Int, Int>, to: Pair<Int, Int>) {
+        press(from, centre(to))
+        send(MotionEvent.ACTION_UP, centre(to))
     }
 
     fun dragWord(word: String) {
@@ -51,7 +55,7 @@ class GameBoard(val activity: GameActivity) {
     fun player(name: String) = GameActivity::class.java.getDeclaredField(name)
         .apply { isAccessible = true }.get(activity) as MediaPlayer
 
-    private fun centre(cell: Pair<Int, Int>): Pair<Float, Float> {
+    fun centre(cell: Pair<Int, Int>): Pair<Float, Float> {
         val tile = tiles[cell.first][cell.second]
         val location = IntArray(2)
         tile.getLocationOnScreen(location)
