@@ -71,7 +71,7 @@ class CategoriesActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Refresh Game State
-        val gameStateService = GameStateService(this)
+        gameStateService = GameStateService(this)
         val keyCount: TextView = this.findViewById(R.id.totalKeys)
         keyCount.text = gameStateService.gameState.keys.toString()
     }
@@ -134,7 +134,6 @@ class CategoriesActivity : AppCompatActivity() {
         activeIcon.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
 
         // Set Game State Difficulty
-        val gameStateService = GameStateService(this)
         gameStateService.gameState.apply {
             // The tag must equal a LevelDifficulty constant name exactly, or valueOf throws
             // IllegalArgumentException.

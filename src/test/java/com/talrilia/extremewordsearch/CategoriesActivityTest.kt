@@ -75,8 +75,12 @@ class CategoriesActivityTest {
 
     @Test
     fun unlockingTakesTwentyKeysAndStays() {
+        val controller = Robolectric.buildActivity(CategoriesActivity::class.java).setup()
+        val activity = controller.get()
         setKeys(25)
-        val activity = open()
+        controller.pause().resume()
+        assertEquals("25", activity.findViewById<TextView>(R.id.totalKeys).text.toString())
+        activity.findViewById<View>(R.id.hardCardView).performClick()
         val military = item(activity, "Military")
         military.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -89,8 +93,9 @@ class CategoriesActivityTest {
         assertEquals(Color.WHITE, military.findViewById<CardView>(R.id.categoryItemCardView).cardBackgroundColor.defaultColor)
         assertEquals(5, GameStateService(activity).gameState.keys)
 
-        val reopened = item(open(), "Military")
-        assertEquals(View.GONE, reopened.findViewById<View>(R.id.lockedIcon).visibility)
+        val again = open()
+        assertEquals(View.GONE, item(again, "Military").findViewById<View>(R.id.lockedIcon).visibility)
+        assertEquals(ContextCompat.getColor(again, R.color.colorAccent), cardColor(again, R.id.hardCardView))
     }
 
     @Test
