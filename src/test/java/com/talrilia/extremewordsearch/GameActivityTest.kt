@@ -42,12 +42,7 @@ class GameActivityTest {
             .map { (it as android.view.ViewGroup).getChildAt(0) as CardView }
             .single { (it.getChildAt(0) as TextView).text == word }
 
-    private fun cells(board: GameBoard, word: String): List<TextView> {
-        val (first, last) = board.find(word)!!
-        val dr = Integer.signum(last.first - first.first)
-        val dc = Integer.signum(last.second - first.second)
-        return word.indices.map { board.tiles[first.first + dr * it][first.second + dc * it] }
-    }
+    private fun cells(board: GameBoard, word: String) = board.find(word)!!.map { (r, c) -> board.tiles[r][c] }
 
     private fun dialogText(): View {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
@@ -99,8 +94,8 @@ class GameActivityTest {
     @Test
     fun draggingOverAWordEitherWayMarksItFound() {
         val board = GameBoard.open("Animals", "EASY", "1")
-        val (first, last) = board.find("TIGER")!!
-        board.drag(last, first)
+        val tiger = board.find("TIGER")!!
+        board.drag(tiger.last(), tiger.first())
         assertTrue(cells(board, "TIGER").all { it.currentTextColor == Color.WHITE })
         assertEquals(Color.GRAY, cardOf(board, "TIGER").cardBackgroundColor.defaultColor)
         assertTrue(board.player("found").isPlaying)

@@ -22,14 +22,14 @@ class GameBoard(val activity: GameActivity) {
 
     val letters get() = tiles.map { row -> row.joinToString("") { it.text } }
 
-    /** The first and last cell of the straight run that spells the word, or null. */
-    fun find(word: String): Pair<Pair<Int, Int>, Pair<Int, Int>>? {
+    /** The cells, in order, of the straight run that spells the word, or null. */
+    fun find(word: String): List<Pair<Int, Int>>? {
         for (row in tiles.indices) for (column in tiles.indices) for (dr in -1..1) for (dc in -1..1) {
             if (dr == 0 && dc == 0) continue
             val cells = word.indices.map { Pair(row + dr * it, column + dc * it) }
             if (cells.all { (r, c) -> r in tiles.indices && c in tiles.indices } &&
                 cells.mapIndexed { i, (r, c) -> tiles[r][c].text == word[i].toString() }.all { it })
-                return Pair(cells.first(), cells.last())
+                return cells
         }
         return null
     }
@@ -48,8 +48,8 @@ class GameBoard(val activity: GameActivity) {
     }
 
     fun dragWord(word: String) {
-        val (first, last) = find(word)!!
-        drag(first, last)
+        val cells = find(word)!!
+        drag(cells.first(), cells.last())
     }
 
     fun player(name: String) = GameActivity::class.java.getDeclaredField(name)
