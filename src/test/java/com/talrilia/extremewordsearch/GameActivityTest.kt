@@ -176,6 +176,7 @@ class GameActivityTest {
     fun hintsCostCoinsAndRevealEachRemainingWordOnce() {
         val board = GameBoard.open("Animals", "EASY", "1")
         board.dragWord("WOLF")
+        val placed = board.activity.wordPositions.values.flatten()
         val hint = board.activity.findViewById<View>(android.R.id.content).withText("Hint (5)")
         hint.performClick()
         assertEquals("10", board.activity.findViewById<TextView>(R.id.totalCoins).text.toString())
@@ -191,7 +192,7 @@ class GameActivityTest {
 
         board.activity.gameStateService.gameState.coins = 100
         repeat(6) { hint.performClick() }
-        assertTrue((animals - "WOLF").all { word -> cells(board, word).all { it.currentTextColor == Color.RED } })
+        assertTrue(placed.all { (r, c) -> board.tiles[r][c].currentTextColor == Color.RED })
         hint.performClick()
         assertEquals("All words revealed", ShadowToast.getTextOfLatestToast())
         assertEquals(70, board.activity.gameStateService.gameState.coins)
