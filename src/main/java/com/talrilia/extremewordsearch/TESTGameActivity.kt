@@ -138,6 +138,8 @@ class TESTGameActivity : AppCompatActivity() {
         val setupStartDate = Calendar.getInstance()
         setupStartTime = setupStartDate.timeInMillis
         gameStateService = GameStateService(this)
+        click = MediaPlayer.create(this, R.raw.click)
+        found = MediaPlayer.create(this, R.raw.found)
 
         androidColors = resources.getIntArray(R.array.androidcolors)
 
@@ -190,6 +192,9 @@ class TESTGameActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.totalCoins).text = gameStateService.gameState.coins.toString()
 
         drawGrid(gameGrid)
+
+        gameStartTime = Calendar.getInstance().timeInMillis
+        timeSinceWordFound = Calendar.getInstance().timeInMillis
     }
 
     override fun onResume() {

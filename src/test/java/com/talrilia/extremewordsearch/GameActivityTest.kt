@@ -37,12 +37,12 @@ class GameActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
     }
 
-    private fun cardOf(board: GameBoard, word: String) =
+    private fun cardOf(board: GameBoard<*>, word: String) =
         board.activity.findViewById<GridView>(R.id.wordsToFindGridView).children
             .map { (it as android.view.ViewGroup).getChildAt(0) as CardView }
             .single { (it.getChildAt(0) as TextView).text == word }
 
-    private fun cells(board: GameBoard, word: String) = board.find(word)!!.map { (r, c) -> board.tiles[r][c] }
+    private fun cells(board: GameBoard<*>, word: String) = board.find(word)!!.map { (r, c) -> board.tiles[r][c] }
 
     private fun dialogText(): View {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)

@@ -1,5 +1,6 @@
 package com.talrilia.extremewordsearch
 
+import android.app.Activity
 import android.content.Intent
 import android.media.MediaPlayer
 import android.os.SystemClock
@@ -12,8 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** Drives a GameActivity's letter grid as a player's finger would. */
-class GameBoard(val activity: GameActivity) {
+/** Drives a game screen's letter grid as a player's finger would. */
+class GameBoard<T : Activity>(val activity: T) {
     private val table: TableLayout = activity.findViewById(R.id.gameGridTable)
     val tiles: List<List<TextView>> = (0 until table.childCount).map { row ->
         val tableRow = table.getChildAt(row) as TableRow
@@ -52,7 +53,7 @@ class GameBoard(val activity: GameActivity) {
         drag(cells.first(), cells.last())
     }
 
-    fun player(name: String) = GameActivity::class.java.getDeclaredField(name)
+    fun player(name: String) = activity.javaClass.getDeclaredField(name)
         .apply { isAccessible = true }.get(activity) as MediaPlayer
 
     fun centre(cell: Pair<Int, Int>): Pair<Float, Float> {

@@ -1,21 +1,31 @@
 package com.talrilia.extremewordsearch
 
+import android.content.Intent
 import com.talrilia.extremewordsearch.models.LevelDifficulty
 import com.talrilia.extremewordsearch.services.GameStateService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TESTActivityTest {
+    @Before
+    fun tellTheHostAboutMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+    }
+
     @Test
     fun runsEachUnrecordedLevelInOrderAndLogsIt() {
         val app = RuntimeEnvironment.getApplication()
@@ -54,5 +64,18 @@ class TESTActivityTest {
         val done = Robolectric.buildActivity(TESTActivity::class.java).setup().get()
         assertFalse(done.isFinishing)
         assertNull(shadowOf(done).nextStartedActivity)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    fun aTestLevelPlaysThroughWithSoundAndScoresItsTime() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, TESTGameActivity::class.java)
+            .putExtra("CATEGORY", "Animals").putExtra("DIFFICULTY", "EASY").putExtra("LEVEL", "1")
+        val board = GameBoard(Robolectric.buildActivity(TESTGameActivity::class.java, intent).create().start().visible().get())
+        ShadowLooper.idleMainLooper()
+        GameStateService(app).getWords("Animals", "EASY", "1").forEach { board.dragWord(it) }
+        assertTrue(board.player("found").isPlaying)
+        assertEquals(3, GameStateService(app).gameState.levelProgressMap["Animals"]!![LevelDifficulty.EASY]!!["1"])
     }
 }
