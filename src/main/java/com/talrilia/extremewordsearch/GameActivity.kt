@@ -1124,6 +1124,7 @@ class GameActivity : AppCompatActivity() {
                 intent.putExtra("DOUBLE_REWARD", doubleNextReward)
                 startActivity(intent)
                 dialog.dismiss() // Close old dialog
+                finish()
             }
         }
         viewsToAppear.add(dialogTryAgainButton)
@@ -1160,6 +1161,7 @@ class GameActivity : AppCompatActivity() {
                 intent.putExtra("DOUBLE_REWARD", doubleNextReward)
               startActivity(intent)
                 dialog.dismiss() // Close old dialog
+                finish()
             }
         }
         viewsToAppear.add(dialogContinueButton)
@@ -1338,6 +1340,12 @@ class GameActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        click.release()
+        found.release()
+    }
+
     // Overriding onBackPressed method to return to the level screen
     override fun onBackPressed() {
         val dialog = SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
@@ -1349,6 +1357,7 @@ class GameActivity : AppCompatActivity() {
             intent.putExtra("DIFFICULTY", difficulty)
             startActivity(intent)
             dialog.dismiss()
+            finish()
         }
         dialog.setCancelable(false)
         dialog.show()

@@ -135,6 +135,7 @@ class GameActivityTest {
         dialog.withText("Try Again?").performClick()
         val again = shadowOf(board.activity).nextStartedActivity
         assertEquals(listOf("1", "false"), listOf(again.getStringExtra("LEVEL"), "" + again.getBooleanExtra("DOUBLE_REWARD", true)))
+        assertTrue(board.activity.isFinishing)
         dialog.withText("Continue").performClick()
         val next = shadowOf(board.activity).nextStartedActivity
         assertEquals(GameActivity::class.java.name, next.component!!.className)
@@ -170,6 +171,7 @@ class GameActivityTest {
         doubled.withText("Category Complete").performClick()
         assertEquals(CategoriesActivity::class.java.name,
             shadowOf(second.activity).nextStartedActivity.component!!.className)
+        assertTrue(second.activity.isFinishing)
     }
 
     @Test
@@ -227,11 +229,13 @@ class GameActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertFalse(cancel.isShowing)
         assertNull(shadowOf(board.activity).nextStartedActivity)
+        assertFalse(board.activity.isFinishing)
 
         board.activity.onBackPressed()
         ShadowDialog.getLatestDialog().window!!.decorView.withText("Exit").performClick()
         val levels = shadowOf(board.activity).nextStartedActivity
         assertEquals(LevelActivity::class.java.name, levels.component!!.className)
         assertEquals(listOf("Animals", "MEDIUM"), listOf("CATEGORY", "DIFFICULTY").map { levels.getStringExtra(it) })
+        assertTrue(board.activity.isFinishing)
     }
 }
