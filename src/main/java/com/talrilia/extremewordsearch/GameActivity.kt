@@ -1289,8 +1289,11 @@ class GameActivity : AppCompatActivity() {
                             MediaPlayer.create(this@GameActivity, R.raw.jingle_12)
                         }
                     }
+                    star.setOnCompletionListener { it.release() }
                     if (gameStateService.gameState.sound) {
                         star.start()
+                    } else {
+                        star.release()
                     }
                 }
             }
@@ -1316,10 +1319,10 @@ class GameActivity : AppCompatActivity() {
             visibility = View.INVISIBLE
             setSingleLine(false)
             setTextSize(textSize)
-            RelativeLayout.LayoutParams(
+            layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
-            ).setMargins(padding, padding, padding, padding)
+            ).apply { setMargins(padding, padding, padding, padding) }
         }
     }
 
@@ -1397,6 +1400,7 @@ class GameActivity : AppCompatActivity() {
             gameStateService.saveGameState()
             if (gameStateService.gameState.sound) {
                 val hint = MediaPlayer.create(this, R.raw.hint_ring)
+                hint.setOnCompletionListener { it.release() }
                 hint.start()
             }
             findViewById<TextView>(R.id.totalCoins).text = gameStateService.gameState.coins.toString()

@@ -1015,8 +1015,11 @@ class TESTGameActivity : AppCompatActivity() {
                             MediaPlayer.create(this@TESTGameActivity, R.raw.jingle_12)
                         }
                     }
+                    player.setOnCompletionListener { it.release() }
                     if (gameStateService.gameState.sound) {
                         player.start()
+                    } else {
+                        player.release()
                     }
                 }
             }
@@ -1137,6 +1140,7 @@ class TESTGameActivity : AppCompatActivity() {
 
         if (gameStateService.gameState.sound) {
             val player = MediaPlayer.create(this, R.raw.hint_ring)
+            player.setOnCompletionListener { it.release() }
             player.start()
         }
         findViewById<TextView>(R.id.totalCoins).text = gameStateService.gameState.coins.toString()
