@@ -145,9 +145,8 @@ class CategoriesActivity : AppCompatActivity() {
     @ColorInt
     fun Context.resolveColorAttr(@AttrRes colorAttr: Int): Int {
         val resolvedAttr = resolveThemeAttr(colorAttr)
-        // Prefer the resource id and fall back to the raw data
-        val colorRes = if (resolvedAttr.resourceId != 0) resolvedAttr.resourceId else resolvedAttr.data
-        return ContextCompat.getColor(this, colorRes)
+        // Prefer the resource id's colour and fall back to the inline colour in the raw data
+        return if (resolvedAttr.resourceId != 0) ContextCompat.getColor(this, resolvedAttr.resourceId) else resolvedAttr.data
     }
 
     /**
@@ -170,9 +169,8 @@ class CategoriesActivity : AppCompatActivity() {
 
         // Calculate Density Pixels
         val metrics = Resources.getSystem().displayMetrics
-        // The density is truncated before scaling, so at density 1.5 this gives 10 px rather than
-        // 15.
-        val px = metrics.density.toInt() * 10
+        // 10 dp in pixels, so at density 1.5 this gives 15 px.
+        val px = (metrics.density * 10).toInt()
 
         // Layout
         val contentLayout = LinearLayout(applicationContext).apply {
@@ -258,8 +256,8 @@ class CategoriesActivity : AppCompatActivity() {
     private fun getDialogImageView(iconResource: Int): ImageView {
         // Calculate Density Pixels
         val metrics = Resources.getSystem().displayMetrics
-        // At density 2.625 this truncates to 2 * 60 = 120 px.
-        val px = metrics.density.toInt() * 60
+        // 60 dp in pixels, so at density 2.625 this gives 157 px.
+        val px = (metrics.density * 60).toInt()
 
         val layoutParams = LinearLayout.LayoutParams(px, px)
         return ImageView(this).apply {

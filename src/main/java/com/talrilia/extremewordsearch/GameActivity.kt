@@ -1327,8 +1327,8 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun getDialogImageView(drawableResourceId: Int): ImageView {
-        // The density is truncated here too, so this is 110 px at density 2.75.
-        val pixels = 55 * Resources.getSystem().displayMetrics.density.toInt()
+        // 55 dp in pixels, so this is 151 px at density 2.75.
+        val pixels = (55 * Resources.getSystem().displayMetrics.density).toInt()
         val layoutParams = LinearLayout.LayoutParams(pixels, pixels)
         return ImageView(this).apply {
             setImageDrawable(ContextCompat.getDrawable(this@GameActivity, drawableResourceId))

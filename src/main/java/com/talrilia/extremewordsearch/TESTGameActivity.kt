@@ -1046,8 +1046,8 @@ class TESTGameActivity : AppCompatActivity() {
 
     private fun getDialogImageView(drawableId: Int): ImageView {
         val layoutParams = LinearLayout.LayoutParams(
-            (60 * Resources.getSystem().displayMetrics.density.toInt()),
-            (60 * Resources.getSystem().displayMetrics.density.toInt())
+            (60 * Resources.getSystem().displayMetrics.density).toInt(),
+            (60 * Resources.getSystem().displayMetrics.density).toInt()
         )
         val imageView = ImageView(this).apply {
             setImageDrawable(ContextCompat.getDrawable(this@TESTGameActivity, drawableId))
