@@ -134,12 +134,12 @@ class TESTGameActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
+        click = MediaPlayer.create(this, R.raw.click)
+        found = MediaPlayer.create(this, R.raw.found)
 
         val setupStartDate = Calendar.getInstance()
         setupStartTime = setupStartDate.timeInMillis
         gameStateService = GameStateService(this)
-        click = MediaPlayer.create(this, R.raw.click)
-        found = MediaPlayer.create(this, R.raw.found)
 
         androidColors = resources.getIntArray(R.array.androidcolors)
 
@@ -1061,6 +1061,12 @@ class TESTGameActivity : AppCompatActivity() {
             visibility = View.INVISIBLE
         }
         return imageView
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        click.release()
+        found.release()
     }
 
     override fun onBackPressed() {
