@@ -1319,10 +1319,10 @@ class GameActivity : AppCompatActivity() {
             visibility = View.INVISIBLE
             setSingleLine(false)
             setTextSize(textSize)
-            layoutParams = RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
-            ).apply { setMargins(padding, padding, padding, padding) }
+            ).setMargins(padding, padding, padding, padding)
         }
     }
 

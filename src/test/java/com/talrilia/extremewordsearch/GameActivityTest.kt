@@ -1,6 +1,7 @@
 package com.talrilia.extremewordsearch
 
 import android.graphics.Color
+import android.graphics.Rect
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
@@ -128,6 +129,11 @@ class GameActivityTest {
         animals.forEach { board.dragWord(it) }
         val dialog = dialogText()
         listOf("Success", "Perfect", "+15", "+3", "(Ad) Double your next reward!").forEach { dialog.withText(it) }
+        for (text in listOf("Try Again?", "Continue", "(Ad) Double your next reward!")) {
+            val button = dialog.withText(text) as TextView
+            assertTrue(text, button.getGlobalVisibleRect(Rect()))
+            assertTrue(text, button.width - button.totalPaddingLeft - button.totalPaddingRight >= button.paint.measureText(text))
+        }
         val state = GameStateService(board.activity).gameState
         assertEquals(listOf(30, 13, 3), listOf(state.coins, state.keys,
             state.levelProgressMap["Animals"]!![LevelDifficulty.EASY]!!["1"]))
