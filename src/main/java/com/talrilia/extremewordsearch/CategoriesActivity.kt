@@ -48,8 +48,7 @@ class CategoriesActivity : AppCompatActivity() {
 
         // Render Category Grid View
         val categories = gameStateService.getCategories()
-        // This throws if the service returns no category list.
-        val categoryAdapter = CategoryAdapter(this, categories!!)
+        val categoryAdapter = CategoryAdapter(this, categories)
         val gridView: GridView? = this.findViewById(R.id.categoryGridView)
         gridView?.adapter = categoryAdapter
 
@@ -163,9 +162,9 @@ class CategoriesActivity : AppCompatActivity() {
     //==============================================================================================
     private fun unlockLevel(categoryView: View, categoryName: String){
         // Create SweetAlertDialog
-        val pDialog = SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
-        pDialog.setTitleText("Unlock Category")
-        pDialog.hideConfirmButton()
+        val unlockDialog = SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE)
+        unlockDialog.setTitleText("Unlock Category")
+        unlockDialog.hideConfirmButton()
 
         // Calculate Density Pixels
         val metrics = Resources.getSystem().displayMetrics
@@ -219,10 +218,10 @@ class CategoriesActivity : AppCompatActivity() {
                     image.visibility = View.GONE
                     categoryView.findViewById<CardView>(R.id.categoryItemCardView)
                                 .setCardBackgroundColor(Color.WHITE)
-                    pDialog.dismiss()
+                    unlockDialog.dismiss()
                 } else {
                     Toast.makeText(this@CategoriesActivity, "Collect more keys to unlock this category!", Toast.LENGTH_LONG).show()
-                    pDialog.dismiss()
+                    unlockDialog.dismiss()
                 }
             }
         })
@@ -231,10 +230,10 @@ class CategoriesActivity : AppCompatActivity() {
         contentLayout.addView(rowLayout)
 
         // Set Layout
-        pDialog.setCustomView(contentLayout)
+        unlockDialog.setCustomView(contentLayout)
 
         // Show SweetAlertDialog
-        pDialog.show()
+        unlockDialog.show()
     }
 
     private fun createDialogTextView(text: String, padding: Int): TextView {

@@ -33,30 +33,28 @@ class LevelActivity : AppCompatActivity()
         category = intent.getStringExtra("CATEGORY")!!
         difficulty = intent.getStringExtra("DIFFICULTY")!!
 
-        levelItems = ArrayList()
         levelItems = loadLevelData()
         levelAdapter = LevelAdapter(this, levelItems)
 
         findViewById<GridView>(R.id.levelGridView)?.adapter = levelAdapter
         // Locked levels carry -1 stars, so the filter keeps them out of the sum. The total allows
         // three stars per level, so 4 levels show "/ 12".
-        val levelsCompleted = levelItems.filter { it.stars!! > 0 }.sumOf { it.stars!! }
+        val starsEarned = levelItems.filter { it.stars!! > 0 }.sumOf { it.stars!! }
 
-        findViewById<TextView>(R.id.levelProgress).text = "Progress $levelsCompleted / ${levelItems.size * 3}"
+        findViewById<TextView>(R.id.levelProgress).text = "Progress $starsEarned / ${levelItems.size * 3}"
     }
 
     override fun onResume() {
         super.onResume()
         // The list and adapter are rebuilt on every resume, so progress saved while another screen
         // was open is shown on return.
-        levelItems = ArrayList()
         levelItems = loadLevelData()
         levelAdapter = LevelAdapter(this, levelItems)
 
         findViewById<GridView>(R.id.levelGridView)?.adapter = levelAdapter
-        val levelsCompleted = levelItems.filter { it.stars!! > 0 }.sumOf { it.stars!! }
+        val starsEarned = levelItems.filter { it.stars!! > 0 }.sumOf { it.stars!! }
 
-        findViewById<TextView>(R.id.levelProgress).text = "Progress $levelsCompleted / ${levelItems.size * 3}"
+        findViewById<TextView>(R.id.levelProgress).text = "Progress $starsEarned / ${levelItems.size * 3}"
     }
 
     private fun loadLevelData(): ArrayList<LevelItem> {

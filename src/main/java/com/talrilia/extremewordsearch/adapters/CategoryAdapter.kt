@@ -43,14 +43,14 @@ class CategoryAdapter(var context: Context, var arrayList: ArrayList<CategoryInf
         // no lock state carries over from another row.
         val view: View = View.inflate(context, R.layout.category_item, null)
 
-        val cg = arrayList[i]
+        val category = arrayList[i]
         
         // The name is set as the tag on both the root and the inner categoryItem, so it can be
         // read back from either view.
-        view.tag = cg.name
+        view.tag = category.name
 
         // Unlocked category: hide the lock icon and use a white card
-        if(cg.levelUnlocked){
+        if(category.levelUnlocked){
             // Locked rows keep the layout's own icon and card colour. Only unlocked rows override
             // them.
             val levelIcon: ImageView =  view.findViewById(R.id.lockedIcon)
@@ -62,13 +62,13 @@ class CategoryAdapter(var context: Context, var arrayList: ArrayList<CategoryInf
 
         // Categories Item
         val categoryItem: RelativeLayout = view.findViewById(R.id.categoryItem)
-        categoryItem.tag = cg.name
+        categoryItem.tag = category.name
 
         val categoryName: TextView = view.findViewById(R.id.category_name)
-        categoryName.text = cg.name
+        categoryName.text = category.name
 
         val categoryIcon: ImageView = view.findViewById(R.id.category_icon)
-        categoryIcon.setImageDrawable(getCategoryIcon(context, cg.name))
+        categoryIcon.setImageDrawable(getCategoryIcon(context, category.name))
 
         return view
     }

@@ -39,15 +39,15 @@ class LevelAdapter(var context: Context, var arrayList: ArrayList<LevelItem>): B
     override fun getView(i: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View = View.inflate(context, R.layout.level_item, null)
 
-        val levelArray = arrayList[i]
+        val level = arrayList[i]
 
         // Levels Item
         val levelItem: LinearLayout = view.findViewById(R.id.levelItem)
-        levelItem.tag = levelArray.levelId
+        levelItem.tag = level.levelId
 
         val levelId: TextView = view.findViewById(R.id.level_id)
-        view.tag = levelArray.levelId
-        levelId.text = "Level ".plus(levelArray.levelId)
+        view.tag = level.levelId
+        levelId.text = "Level ".plus(level.levelId)
 
         // Stars
         val star1: ImageView = view.findViewById(R.id.star_1_icon)
@@ -59,22 +59,22 @@ class LevelAdapter(var context: Context, var arrayList: ArrayList<LevelItem>): B
 
         // Zero or more stars clears the tint. A negative count keeps the layout's tint unless this
         // is level 1 or the previous level has a non-negative count.
-        if(levelArray.stars!! >= 0){
+        if(level.stars!! >= 0){
             // Clear the card's tint
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 levelItemCardView.backgroundTintList = null
             }
         } else {
 
-            if(levelArray.levelId!!.toInt() == 1){
+            if(level.levelId!!.toInt() == 1){
                 // Clear the card's tint
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     levelItemCardView.backgroundTintList = null
                 }
             } else {
                 // Stars of the previous level
-                val getBackLevelStars: Int = arrayList[levelArray.levelId!!.toInt() - 2].stars!!
-                if(getBackLevelStars >= 0){
+                val previousLevelStars: Int = arrayList[level.levelId!!.toInt() - 2].stars!!
+                if(previousLevelStars >= 0){
                     // Clear the card's tint
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         levelItemCardView.backgroundTintList = null
@@ -85,15 +85,15 @@ class LevelAdapter(var context: Context, var arrayList: ArrayList<LevelItem>): B
         }
 
         // Set Stars
-        if(levelArray.stars!! >= 1){
+        if(level.stars!! >= 1){
             star1.setImageResource(R.drawable.ic_full_star)
         }
 
-        if(levelArray.stars!! >= 2){
+        if(level.stars!! >= 2){
             star2.setImageResource(R.drawable.ic_full_star)
         }
 
-        if(levelArray.stars!! >= 3){
+        if(level.stars!! >= 3){
             star3.setImageResource(R.drawable.ic_full_star)
         }
 
