@@ -246,9 +246,9 @@ class GameActivity : AppCompatActivity() {
         }
 
         // Update timing and grey star icon every 0.25s
-        val h = Handler()
-        val delay = 250.toLong()
-        h.postDelayed(object : Runnable {
+        val handler = Handler()
+        val delay = 250L
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 if (gameFinishTime != 0L) {
                     return
@@ -284,7 +284,7 @@ class GameActivity : AppCompatActivity() {
                         )
                     )
                 } else {
-                    h.postDelayed(this, delay)
+                    handler.postDelayed(this, delay)
                 }
             }
         }, delay)
@@ -298,14 +298,13 @@ class GameActivity : AppCompatActivity() {
         when (motionEvent.action){
             MotionEvent.ACTION_DOWN -> {
                 // Each drag gets a random colour from the androidcolors array resource.
-                val r = androidColors[Random.nextInt(androidColors.size)]
-                currentHighlightColor = r
+                currentHighlightColor = androidColors[Random.nextInt(androidColors.size)]
             }
             MotionEvent.ACTION_MOVE -> {
                 // Restores each cell of the previous run to its stored colour (black, white once
                 // found, red once hinted) before the new run is painted.
-                for (textView in highlightedTextCells){
-                    textView.textView.setTextColor(textView.letterColor)
+                for (letterTile in highlightedTextCells){
+                    letterTile.textView.setTextColor(letterTile.letterColor)
                 }
                 // Painting the saved base bitmap over the canvas erases the previous drag line, so
                 // only the current one is drawn.
@@ -348,8 +347,8 @@ class GameActivity : AppCompatActivity() {
             MotionEvent.ACTION_UP -> {
                 // The selection is read as the highlighted letters joined in drag order.
                 var foundWord: String = ""
-                for (textView in highlightedTextCells){
-                    foundWord += textView.textView.text
+                for (letterTile in highlightedTextCells){
+                    foundWord += letterTile.textView.text
                 }
                 // A word already found is ignored whether it was dragged forwards or backwards.
                 if (foundWords.contains(foundWord)){
@@ -381,10 +380,10 @@ class GameActivity : AppCompatActivity() {
                         // Capturing the background now, with this word's line drawn, makes it the
                         // new base, so the line stays after later redraws.
                         saveBackground()
-                        for (textView in highlightedTextCells){
+                        for (letterTile in highlightedTextCells){
                             // Setting letterColor keeps the found letters white when later drags
                             // restore colours.
-                            textView.letterColor = Color.WHITE
+                            letterTile.letterColor = Color.WHITE
                         }
                         foundWords.add(foundWordToUse)
                         // Removing the word means getHint never reveals it.
@@ -392,14 +391,14 @@ class GameActivity : AppCompatActivity() {
                         val wordsToFindLayout = findViewById<GridView>(R.id.wordsToFindGridView)
                         for (item in wordsToFindLayout.children) {
                             val gridViewRelativeLayout = item as ViewGroup
-                            val wordToFindTextView = gridViewRelativeLayout.getChildAt(0) as CardView
-                            val value = wordToFindTextView.children.elementAt(0) as TextView
+                            val wordToFindCardView = gridViewRelativeLayout.getChildAt(0) as CardView
+                            val wordToFindTextView = wordToFindCardView.children.elementAt(0) as TextView
                             // The word list shows the display form, so it is stripped the same way
                             // before it is compared with the found word.
-                            val value2 = value.text.toString().replace("'", "")
-                            val value3 = value2.replace("\\s".toRegex(), "")
-                            if (value3 == foundWordToUse) {
-                                wordToFindTextView.setCardBackgroundColor(Color.GRAY)
+                            val wordWithoutApostrophes = wordToFindTextView.text.toString().replace("'", "")
+                            val strippedWordToFind = wordWithoutApostrophes.replace("\\s".toRegex(), "")
+                            if (strippedWordToFind == foundWordToUse) {
+                                wordToFindCardView.setCardBackgroundColor(Color.GRAY)
                                 break
                             }
                         }
@@ -442,10 +441,6 @@ class GameActivity : AppCompatActivity() {
             }
             findViewById<TableLayout>(R.id.gameGridTable).addView(row)
         }
-
-        val emptyRow = TableRow(this).apply{
-            gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-        }
         // One listener on the table handles every drag; the tiles have none of their own.
         findViewById<TableLayout>(R.id.gameGridTable).setOnTouchListener(onTouchListener)
     }
@@ -455,8 +450,8 @@ class GameActivity : AppCompatActivity() {
      * the base image. It also clears the start point, so the next drag begins fresh.
      */
     private fun resetCanvas(){
-        for (textView in highlightedTextCells){
-            textView.textView.setTextColor(textView.letterColor)
+        for (letterTile in highlightedTextCells){
+            letterTile.textView.setTextColor(letterTile.letterColor)
         }
         canvas!!.drawBitmap(
             baseBackgroundBitmap!!,
@@ -529,10 +524,10 @@ class GameActivity : AppCompatActivity() {
     private fun highLightTextCells(
         startPointPosition: Point, distance: Double, dragDirection: DragDirection,
         letterGrid: Array<Array<LetterTile>>, highlightColor: Int): ArrayList<LetterTile>{
-        val gridCellParents = ArrayList<LetterTile>()
+        val paintedCells = ArrayList<LetterTile>()
         val initialLetterGridPosition = findLetterForPosition(startPointPosition, letterGrid)
         if (initialLetterGridPosition.first == -1){
-            return gridCellParents
+            return paintedCells
         }
         var rowStepValue = 0
         var columnStepValue = 0
@@ -594,13 +589,13 @@ class GameActivity : AppCompatActivity() {
             }
         }
         val newCells = paintCells(numberOfCellsToHighlight, currentRow, currentColumn, rowStepValue, columnStepValue, maxRows, maxColumns, letterGrid)
-        gridCellParents.addAll(newCells)
+        paintedCells.addAll(newCells)
 
         // Draw a line showing where the player has dragged the pointer
         val textViewStartLocation = IntArray(2)
         val textViewEndLocation = IntArray(2)
-        val startTextView: TextView = gridCellParents.first().textView
-        val endTextView: TextView = gridCellParents.last().textView
+        val startTextView: TextView = paintedCells.first().textView
+        val endTextView: TextView = paintedCells.last().textView
         startTextView.getLocationOnScreen(textViewStartLocation)
         endTextView.getLocationOnScreen(textViewEndLocation)
 
@@ -626,9 +621,8 @@ class GameActivity : AppCompatActivity() {
         )
         // The canvas draws into currentBackgroundBitmap, so setting it as the table background
         // makes the line show behind the letters.
-        val tempDrawable: BitmapDrawable = BitmapDrawable(resources, currentBackgroundBitmap)
-        findViewById<TableLayout>(R.id.gameGridTable).background = tempDrawable
-        return gridCellParents
+        findViewById<TableLayout>(R.id.gameGridTable).background = BitmapDrawable(resources, currentBackgroundBitmap)
+        return paintedCells
     }
 
     // Method to get the left relative position of a view
@@ -666,11 +660,11 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun findLetterForPosition(startPointPosition: Point, letterGrid: Array<Array<LetterTile>>): Pair<Int, Int> {
-        val r = Rect()
+        val tileRect = Rect()
         for (row in letterGrid.indices){
             for (column in letterGrid[row].indices){
-                letterGrid[row][column].textView.getGlobalVisibleRect(r)
-                if (r.contains(startPointPosition.x, startPointPosition.y)){
+                letterGrid[row][column].textView.getGlobalVisibleRect(tileRect)
+                if (tileRect.contains(startPointPosition.x, startPointPosition.y)){
                     return Pair(row, column)
                 }
             }
@@ -1193,10 +1187,10 @@ class GameActivity : AppCompatActivity() {
         dialog.show()
 
         // Have elements slide in, based on when they appear
-        val h = Handler()
+        val handler = Handler()
         var delay: Long = 500
         for (i in viewsToAppear.indices){
-            h.postDelayed(createRunnable(innerLayout, viewsToAppear[i], i), delay)
+            handler.postDelayed(createRunnable(innerLayout, viewsToAppear[i], i), delay)
             delay += 750
         }
     }
@@ -1387,15 +1381,15 @@ class GameActivity : AppCompatActivity() {
         // The hint reveals the first remaining entry in wordPositions' iteration order, not a
         // random one. It costs 5 coins.
         if ((gameStateService.gameState.coins >= 5) && (wordPositions.isNotEmpty())){
-            val randomWord = wordPositions.entries.iterator().next()
-            val randomWordPositions = wordPositions[randomWord.key]!!
-            for (position in randomWordPositions){
+            val hintedWord = wordPositions.entries.iterator().next()
+            val hintedWordPositions = wordPositions[hintedWord.key]!!
+            for (position in hintedWordPositions){
                 // Storing red as letterColor keeps the hint visible after drags restore colours.
                 gameGrid[position.first][position.second].letterColor = Color.RED
                 gameGrid[position.first][position.second].textView.setTextColor(Color.RED)
             }
             // Removing the entry stops the same word from being hinted twice.
-            wordPositions.remove(randomWord.key)
+            wordPositions.remove(hintedWord.key)
             gameStateService.gameState.coins -= 5
             gameStateService.saveGameState()
             if (gameStateService.gameState.sound) {
