@@ -137,8 +137,7 @@ class TESTGameActivity : AppCompatActivity() {
         click = MediaPlayer.create(this, R.raw.click)
         found = MediaPlayer.create(this, R.raw.found)
 
-        val setupStartDate = Calendar.getInstance()
-        setupStartTime = setupStartDate.timeInMillis
+        setupStartTime = Calendar.getInstance().timeInMillis
         gameStateService = GameStateService(this)
 
         androidColors = resources.getIntArray(R.array.androidcolors)
@@ -200,8 +199,7 @@ class TESTGameActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val setupStartDate = Calendar.getInstance()
-        val setupEndTime = setupStartDate.timeInMillis
+        val setupEndTime = Calendar.getInstance().timeInMillis
 
         // Logs the grid setup time with the total and distinct letter counts, then moves on
         val setupTime = (setupEndTime - setupStartTime) / 1000
@@ -243,8 +241,6 @@ class TESTGameActivity : AppCompatActivity() {
             }
             findViewById<TableLayout>(R.id.gameGridTable).addView(row)
         }
-        val row = TableRow(this)
-        row.gravity = Gravity.CENTER
         findViewById<TableLayout>(R.id.gameGridTable).setOnTouchListener(onTouchListener)
     }
 
@@ -268,10 +264,10 @@ class TESTGameActivity : AppCompatActivity() {
                 }
 
                 val gridTable = findViewById<TableLayout>(R.id.gameGridTable)
-                val bitmap = Rect(0,0,gridTable.width,gridTable.height)
+                val bounds = Rect(0,0,gridTable.width,gridTable.height)
                 // Redrawing the base bitmap erases the line from the previous move before the new
                 // one is drawn.
-                canvas!!.drawBitmap(baseBackgroundBitmap!!, null, bitmap, null)
+                canvas!!.drawBitmap(baseBackgroundBitmap!!, null, bounds, null)
 
                 // The start point comes from the first move event, in raw screen coordinates to
                 // match getGlobalVisibleRect in findLetterForPosition.
@@ -369,8 +365,8 @@ class TESTGameActivity : AppCompatActivity() {
         }
 
         val gridTable = findViewById<TableLayout>(R.id.gameGridTable)
-        val bitmap = Rect(0,0,gridTable.width,gridTable.height)
-        canvas!!.drawBitmap(baseBackgroundBitmap!!, null, bitmap, null)
+        val bounds = Rect(0,0,gridTable.width,gridTable.height)
+        canvas!!.drawBitmap(baseBackgroundBitmap!!, null, bounds, null)
         // Cleared so the next drag takes a new start point.
         startPointPosition = null
     }
@@ -543,8 +539,8 @@ class TESTGameActivity : AppCompatActivity() {
         val viewRect = Rect()
 
         for ((rowIndex, row) in letterGrid.withIndex()) {
-            for ((columnIndex, column) in row.withIndex()) {
-                val letterCell = column.textView
+            for ((columnIndex, letterTile) in row.withIndex()) {
+                val letterCell = letterTile.textView
                 letterCell.getGlobalVisibleRect(viewRect)
 
                 if (viewRect.contains(startPointPosition.x, startPointPosition.y)) {
@@ -668,8 +664,7 @@ class TESTGameActivity : AppCompatActivity() {
         var col = startingPosition.second
         // pathIsClear must step exactly as the loop below does. A blocked path throws
         // AssertionError, which placeWords catches to try another spot.
-        val canItBePlaced = pathIsClear(grid, startingPosition, position, direction, word)
-        if (!canItBePlaced) {
+        if (!pathIsClear(grid, startingPosition, position, direction, word)) {
             throw AssertionError("Unable to place word")
         }
         // Positions are keyed by the cleaned word and recorded in reading order. A later placement
@@ -871,8 +866,8 @@ class TESTGameActivity : AppCompatActivity() {
         val viewsToReveal = ArrayList<View>()
         // The first numberOfStars slots are filled and the rest empty. The tag lets createRunnable
         // play a sound only for filled stars.
-        for (level in 1..3) {
-            val newStar = if (level <= numberOfStars) {
+        for (starNumber in 1..3) {
+            val newStar = if (starNumber <= numberOfStars) {
                 getDialogImageView(R.drawable.ic_full_star).apply {
                     tag = StarType.FULL
                 }
@@ -913,7 +908,7 @@ class TESTGameActivity : AppCompatActivity() {
 
         if (numberOfKeys > 0) {
             val keyImage = getDialogImageView(R.drawable.ic_key)
-            val keyText = createDialogTextView("+$numberOfKeys", layoutPadding.div(2))
+            val keyText = createDialogTextView("+$numberOfKeys", layoutPadding / 2)
             viewsToReveal.add(keyImage)
             viewsToReveal.add(keyText)
             rewardsLayout.addView(keyImage)
@@ -1049,7 +1044,7 @@ class TESTGameActivity : AppCompatActivity() {
             (60 * Resources.getSystem().displayMetrics.density).toInt(),
             (60 * Resources.getSystem().displayMetrics.density).toInt()
         )
-        val imageView = ImageView(this).apply {
+        return ImageView(this).apply {
             setImageDrawable(ContextCompat.getDrawable(this@TESTGameActivity, drawableId))
             this.layoutParams = layoutParams
             setPadding(
@@ -1060,7 +1055,6 @@ class TESTGameActivity : AppCompatActivity() {
             )
             visibility = View.INVISIBLE
         }
-        return imageView
     }
 
     override fun onDestroy() {
@@ -1128,9 +1122,9 @@ class TESTGameActivity : AppCompatActivity() {
 
         // mutableMapOf keeps insertion order, so hints reveal the remaining words in placement
         // order.
-        val newEntry = wordPositions.entries.iterator().next()
+        val hintedEntry = wordPositions.entries.iterator().next()
 
-        for (position in wordPositions[newEntry.key]!!) {
+        for (position in wordPositions[hintedEntry.key]!!) {
             val letter = gameGrid[position.first][position.second]
             letter.textView.setTextColor(Color.RED)
             // Setting letterColor keeps the hint red after each drag resets colours.
@@ -1138,7 +1132,7 @@ class TESTGameActivity : AppCompatActivity() {
         }
 
         // A hinted word leaves the hint list but still has to be found.
-        wordPositions.remove(newEntry.key)
+        wordPositions.remove(hintedEntry.key)
         gameStateService.gameState.apply {
             coins -= 5
         }
