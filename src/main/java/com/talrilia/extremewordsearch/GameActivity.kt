@@ -1381,15 +1381,15 @@ class GameActivity : AppCompatActivity() {
         // The hint reveals the first remaining entry in wordPositions' iteration order, not a
         // random one. It costs 5 coins.
         if ((gameStateService.gameState.coins >= 5) && (wordPositions.isNotEmpty())){
-            val hintedWord = wordPositions.entries.iterator().next()
-            val hintedWordPositions = wordPositions[hintedWord.key]!!
+            val hintedEntry = wordPositions.entries.iterator().next()
+            val hintedWordPositions = wordPositions[hintedEntry.key]!!
             for (position in hintedWordPositions){
                 // Storing red as letterColor keeps the hint visible after drags restore colours.
                 gameGrid[position.first][position.second].letterColor = Color.RED
                 gameGrid[position.first][position.second].textView.setTextColor(Color.RED)
             }
             // Removing the entry stops the same word from being hinted twice.
-            wordPositions.remove(hintedWord.key)
+            wordPositions.remove(hintedEntry.key)
             gameStateService.gameState.coins -= 5
             gameStateService.saveGameState()
             if (gameStateService.gameState.sound) {
